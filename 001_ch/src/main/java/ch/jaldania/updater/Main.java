@@ -36,7 +36,7 @@ public class Main {
     /**
      * Shows sole update window in case there's a need to show fatal errors.
      */
-    private static class ErrorShowingGui extends Application {
+    public static class ErrorShowingGui extends Application {
 
         @Override
         public void start(Stage primaryStage) {

@@ -12,6 +12,11 @@ import java.util.Properties;
 public class Constants {
 
     /**
+     * The only value of {@link Void}, to complete parts that carry no result
+     */
+    public static final Void VOID = null;
+
+    /**
      * Upper bound on how long a single connection may stay open; one minute.
      */
     public static final Duration MAX_CONNECTION_DURATION = Duration.ofMinutes(1);

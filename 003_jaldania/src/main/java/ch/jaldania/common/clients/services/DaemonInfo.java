@@ -22,6 +22,10 @@ public class DaemonInfo {
     private final int port;
     private final String localGuiAuthCookie;
 
+    public DaemonInfo() {
+        this(new JaldaNiaPaths());
+    }
+
     public DaemonInfo(JaldaNiaPaths jaldaNiaPaths) {
         this(calculatePort(), jaldaNiaPaths);
     }

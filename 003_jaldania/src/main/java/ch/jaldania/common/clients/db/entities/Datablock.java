@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
+import java.util.Objects;
 import java.util.Optional;
 
 import org.jetbrains.annotations.Nullable;
@@ -51,7 +52,7 @@ public class Datablock {
 	}
 
 	public Path getFilepath() {
-		return filepathFromHash(hash);
+		return filepathFromHash(Objects.requireNonNull(hash));
 	}
 
 	public static Path filepathFromHash(byte[] hash) {
@@ -91,8 +92,7 @@ public class Datablock {
 
 	@Override
 	public String toString() {
-		// Throws if hash or data is null, as with the no-argument constructor.
-		return "Datablock{" + Base64.getEncoder().encodeToString(hash) + ", " + data.length + " Bytes}";
+		return "Datablock{" + Base64.getEncoder().encodeToString(hash) + ", " + (data == null ? "null" : data.length) + " Bytes}";
 	}
 
 	@Override

@@ -1,0 +1,15 @@
+package ch.jaldania.updater.phase2;
+
+import ch.jaldania.common.clients.launcher.JaldaNiaPaths;
+
+import javafx.beans.property.SimpleDoubleProperty;
+
+public class MigrationsForVersion1dot41 {
+
+  /**
+   * What this migration changed for installations older than version 1.41 is not known any more;
+   * it touches no data.
+   */
+  public static void migrateDatabases(JaldaNiaPaths jaldaNiaPaths, SimpleDoubleProperty progress) {
+  }
+}
