@@ -26,7 +26,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Stand-in for the backup daemon, which is not part of this repository: serves on the daemon's
  * loopback port what the desktop programs call of it, and hosts the {@link BrowserWrapper} in a
- * Weld SE container as the daemon does. It is never logged in, so both shutdown calls end it.
+ * Weld SE container as the daemon does. No user logs in to it, so both shutdown calls end it;
+ * once it has shown its own window it acts as logged in, so closing that window just hides it.
  * <p>
  * Arguments: "-Dkey=value" set system properties (e.g. client-port); "showGui" opens the window.
  */
@@ -55,6 +56,7 @@ public class DaemonStandIn {
     private final Path guiConfigFile;
     private final HttpServer server;
     private final WeldContainer container;
+    private volatile boolean loggedIn = false;
 
     public DaemonStandIn(JaldaNiaPaths paths) throws IOException {
         daemonInfo = new DaemonInfo(paths);
@@ -75,6 +77,7 @@ public class DaemonStandIn {
     }
 
     public void openGui() {
+        loggedIn = true;
         container.select(BrowserWrapper.class).get().open();
     }
 
@@ -105,14 +108,14 @@ public class DaemonStandIn {
                 Files.write(guiConfigFile, exchange.getRequestBody().readAllBytes());
                 respond(exchange, 204, "text/plain", "");
             }
-            case "POST /api/shutdown/ifNotLoggedIn", "POST /api/gracefulShutdown" -> {
-                logger.info("Shutting down on {}: {}", request, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                respond(exchange, 200, "text/plain", "");
-                Thread.ofPlatform().start(() -> {
-                    shutdown();
-                    System.exit(0);
-                });
+            case "POST /api/shutdown/ifNotLoggedIn" -> {
+                if (loggedIn) {
+                    respond(exchange, 200, "text/plain", "");
+                } else {
+                    shutdownOn(exchange, request);
+                }
             }
+            case "POST /api/gracefulShutdown" -> shutdownOn(exchange, request);
             case "GET /api/show/updatedNotification" -> {
                 logger.info("Update notification: the update was installed");
                 respond(exchange, 200, "text/plain", "");
@@ -123,6 +126,15 @@ public class DaemonStandIn {
             }
             default -> respond(exchange, 404, "text/plain", "Not found: " + request);
         }
+    }
+
+    private void shutdownOn(HttpExchange exchange, String request) throws IOException {
+        logger.info("Shutting down on {}: {}", request, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        respond(exchange, 200, "text/plain", "");
+        Thread.ofPlatform().start(() -> {
+            shutdown();
+            System.exit(0);
+        });
     }
 
     private boolean isAuthenticated(HttpExchange exchange) {
