@@ -4,6 +4,7 @@ import ch.jaldania.common.clients.gui.IconService;
 import ch.jaldania.common.clients.gui.ProgressGui;
 import ch.jaldania.common.clients.launcher.JaldaNiaPaths;
 import ch.jaldania.common.clients.launcher.KeepProcessHierarchyAlive;
+import ch.jaldania.common.services.SystemPropertyService;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -12,8 +13,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -64,7 +63,7 @@ public class UpdaterGui extends Application {
     static Optional<Process> update(List<String> args, SimpleDoubleProperty progress, boolean headlessUpdate) throws IOException {
         // Must run before the Updater is built so that code reading system properties, such as the
         // daemon port, sees values passed as "-Dkey=value" arguments.
-        putParametersAsSystemProperties(args);
+        SystemPropertyService.storeArgsAsSystemProperties(args.toArray(String[]::new));
 
         return new Updater(getPhase(args), new JaldaNiaPaths(), progress, headlessUpdate).runSynchronously();
     }
@@ -79,18 +78,6 @@ public class UpdaterGui extends Application {
             }
         }
         return "1";
-    }
-
-    private static void putParametersAsSystemProperties(List<String> parameters) {
-        // Optional surrounding quotes are stripped: "-Dclient-port=\"58301\"" sets client-port to
-        // 58301.
-        Pattern systemPropertyPattern = Pattern.compile("^-D(.+)=\"?(.*?)\"?$");
-        for (String parameter : parameters) {
-            Matcher matcher = systemPropertyPattern.matcher(parameter);
-            if (matcher.matches()) {
-                System.setProperty(matcher.group(1), matcher.group(2));
-            }
-        }
     }
 
     static String exceptionToString(Exception e) {
