@@ -91,7 +91,7 @@ public class LaunchProgress {
         }
 
         public <T> LaunchProgressPart<T> build(Supplier<T> work) {
-            return buildAfter(work, new LaunchProgressPart<?>[0]);
+            return buildAfter(work);
         }
 
         public <A, T> LaunchProgressPart<T> build(LaunchProgressPart<A> first, Function<A, T> work) {
