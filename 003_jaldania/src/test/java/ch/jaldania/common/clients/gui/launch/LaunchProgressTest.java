@@ -22,7 +22,7 @@ class LaunchProgressTest {
         List<String> calls = new CopyOnWriteArrayList<>();
 
         var joined = launchProgress.new PartBuilder("joined", 1).build(first, second, (a, b) -> a + b);
-        launchProgress.new PartBuilder("all", 1).build(first, second, third, (a, b, c) -> calls.add(a + b + c));
+        var all = launchProgress.new PartBuilder("all", 1).build(first, second, third, (a, b, c) -> calls.add(a + b + c));
         Thread.sleep(100);
         assertFalse(joined.toCompletableFuture().isDone());
 
@@ -34,6 +34,7 @@ class LaunchProgressTest {
         third.markCompleted(4);
         launchProgress.new PartBuilder("after", 1).build(third, value -> { calls.add("after " + value); })
                 .toCompletableFuture().get(5, TimeUnit.SECONDS);
+        all.toCompletableFuture().get(5, TimeUnit.SECONDS);
         assertTrue(calls.containsAll(List.of("one23", "after 3")), calls::toString);
     }
 
