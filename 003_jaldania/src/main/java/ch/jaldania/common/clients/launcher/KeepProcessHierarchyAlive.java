@@ -13,6 +13,8 @@ import java.util.function.Supplier;
 public class KeepProcessHierarchyAlive {
     private static final String PROPERTY_NAME = "ch.jaldania.keepProcessHierarchyAlive";
     static final String ARGUMENT = "-D" + PROPERTY_NAME + "=true";
+    /** tools that hand over to a program by name and take no such argument; su waits for that program */
+    private static final List<String> HANDING_OVER_TOOLS = List.of("su", "schtasks");
 
     private KeepProcessHierarchyAlive() {
         //prevent instantiation
@@ -33,10 +35,11 @@ public class KeepProcessHierarchyAlive {
     }
 
     /**
-     * @return the command with the argument appended when this program was asked to keep alive
+     * @return the command with the argument appended when this program was asked to keep alive,
+     * unless the command hands over to another program through one of {@link #HANDING_OVER_TOOLS}
      */
     public static List<String> addPropertyIfNeeded(List<String> command) {
-        if (!Boolean.getBoolean(PROPERTY_NAME) || command.contains(ARGUMENT)) {
+        if (!Boolean.getBoolean(PROPERTY_NAME) || command.contains(ARGUMENT) || HANDING_OVER_TOOLS.contains(command.getFirst())) {
             return command;
         }
         List<String> extendedCommand = new ArrayList<>(command);

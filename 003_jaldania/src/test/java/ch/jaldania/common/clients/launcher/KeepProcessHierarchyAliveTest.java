@@ -25,5 +25,9 @@ class KeepProcessHierarchyAliveTest {
         assertEquals(List.of("a", KeepProcessHierarchyAlive.ARGUMENT), KeepProcessHierarchyAlive.addPropertyIfNeeded(List.of("a")));
         assertEquals(List.of("a", KeepProcessHierarchyAlive.ARGUMENT),
                 KeepProcessHierarchyAlive.addPropertyIfNeeded(List.of("a", KeepProcessHierarchyAlive.ARGUMENT)));
+        List<String> su = List.of("su", "-c", "'/opt/a'", "user");
+        assertEquals(su, KeepProcessHierarchyAlive.addPropertyIfNeeded(su));
+        List<String> schtasks = List.of("schtasks", "/run", "/tn", "run_crow_backup");
+        assertEquals(schtasks, KeepProcessHierarchyAlive.addPropertyIfNeeded(schtasks));
     }
 }
