@@ -8,7 +8,7 @@ import java.util.function.Supplier;
 /**
  * Keeps a program alive until the process it handed over to has ended, so that whoever started it
  * (a service manager, a test) sees the whole chain of processes as one. Asked for by the argument
- * {@value #ARGUMENT}, which is then passed on to every process launched.
+ * {@value #ARGUMENT}, which is then passed on to every process launched, except through su and schtasks.
  */
 public class KeepProcessHierarchyAlive {
     private static final String PROPERTY_NAME = "ch.jaldania.keepProcessHierarchyAlive";
