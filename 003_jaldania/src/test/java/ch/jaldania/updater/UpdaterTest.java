@@ -22,6 +22,7 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import javafx.beans.property.SimpleDoubleProperty;
 
@@ -105,6 +106,17 @@ class UpdaterTest {
         }
         String database = Files.readString(paths.getJaldaNiaFolder().resolve("client.mv.db"), StandardCharsets.ISO_8859_1);
         assertTrue(database.contains("CREATE_BUILD 25"), "written by H2 2.5");
+    }
+
+    @Test
+    void aFailedHeadlessUpdateShowsItsErrorInAWindow() throws Exception {
+        Process updater = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(), "-cp", System.getProperty("java.class.path"),
+                Main.class.getName(), "--headlessUpdate=true", "--phase=2", "-Duser.home=" + folder, "-Dbase.path=" + installed).inheritIO().start();
+        try {
+            assertFalse(updater.waitFor(15, TimeUnit.SECONDS), "the error window waits for the user");
+        } finally {
+            updater.destroyForcibly();
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ch.jaldania.common.services;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.time.temporal.ChronoUnit;
 import java.util.Objects;
@@ -37,8 +38,8 @@ public class Constants {
      */
     private static String getAppVersion() {
         Properties props = new Properties();
-        try {
-            props.load(Constants.class.getResourceAsStream("/crow-version.properties"));
+        try (InputStream versionProperties = Constants.class.getResourceAsStream("/crow-version.properties")) {
+            props.load(versionProperties);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

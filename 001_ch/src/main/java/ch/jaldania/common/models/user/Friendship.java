@@ -33,7 +33,7 @@ public class Friendship extends BaseEntity {
     private Set<FriendLink> links;
 
     @NotNull
-    public Set<FriendLink> getLinks() {
+    public synchronized Set<FriendLink> getLinks() {
         return links;
     }
 
@@ -60,7 +60,7 @@ public class Friendship extends BaseEntity {
      * Derived from the link count; sent in JSON output but ignored when reading, through
      * allowGetters.
      */
-    public boolean isConfirmed() {
+    public synchronized boolean isConfirmed() {
         return links.size()==2;
     }
 
@@ -123,7 +123,7 @@ public class Friendship extends BaseEntity {
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         var link = links.iterator().next();
         return "Friendship{" +
                 link.getFrom() +
