@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -134,8 +135,8 @@ public class MigrationsForVersion1dot126 {
 
   private static void exec(Connection connection, List<String> sqls) {
     for (String sql : sqls) {
-      try {
-        connection.createStatement().executeUpdate(sql);
+      try (Statement statement = connection.createStatement()) {
+        statement.executeUpdate(sql);
       } catch (SQLException e) {
         logger.debug("One script failed out of the following:\n- {}", String.join("\n- ", sqls));
         throw new IllegalStateException("Failed to execute migration script part: '" + sql + "'", e);
@@ -146,7 +147,7 @@ public class MigrationsForVersion1dot126 {
 
   private static List<String> execAndReadAllRows(Connection connection, String sql) throws SQLException {
     List<String> scripts = new ArrayList<>();
-    try (ResultSet query = connection.createStatement().executeQuery(sql)) {
+    try (Statement statement = connection.createStatement(); ResultSet query = statement.executeQuery(sql)) {
       while (query.next()) {
         scripts.add(query.getString(1));
       }

@@ -93,16 +93,16 @@ public class UpdatePhase2 implements Updater.Phase {
     if (children == null) {
       throw new IOException("Failed to delete old version");
     }
+    List<FileHelper.RecursiveDeleteFailedException> deleteFailedExceptions = new ArrayList<>();
     for (File child : children) {
-      List<FileHelper.RecursiveDeleteFailedException> deleteFailedExceptions = new ArrayList<>();
       try {
         tryDeleteRecursively(child, retrySecondsLeft);
       } catch (FileHelper.RecursiveDeleteFailedException deleteFailedException) {
         deleteFailedExceptions.add(deleteFailedException);
       }
-      if (!deleteFailedExceptions.isEmpty()) {
-        throw deleteFailedExceptions.stream().reduce(FileHelper.RecursiveDeleteFailedException::new).orElseThrow();
-      }
+    }
+    if (!deleteFailedExceptions.isEmpty()) {
+      throw deleteFailedExceptions.stream().reduce(FileHelper.RecursiveDeleteFailedException::new).orElseThrow();
     }
   }
 

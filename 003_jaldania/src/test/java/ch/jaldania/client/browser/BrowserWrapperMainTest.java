@@ -58,6 +58,7 @@ class BrowserWrapperMainTest {
         assertEquals(String.valueOf(ProcessHandle.current().pid()), Files.readString(paths.getJaldaNiaFolder().resolve("browser-wrapper-pid.txt")));
         Stage stage = onFxThread(() -> (Stage) Window.getWindows().getFirst());
         assertEquals("Crow Backup", stage.getTitle());
+        assertTrue(log.toString().matches("(?s).*\\[JavaFX Application Thread] [^\n]*\\(Calculation of sizes done\\).*"), "sized on the FX thread");
         assertFalse(log.toString().contains("Launching:"), "no second daemon");
 
         onFxThread(() -> {

@@ -189,7 +189,10 @@ public abstract class Launcher {
                 // wait well past its own 60 second limit.
                 var response = HTTP_CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
                 return response.statusCode() == PING_SUCCESS_STATUS;
-            } catch (IOException | InterruptedException e) {
+            } catch (IOException e) {
+                return false;
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 return false;
             }
         } else if (program == Program.browserWrapper) {
@@ -266,7 +269,7 @@ public abstract class Launcher {
                 // Polls every 50 ms between state checks.
                 Thread.sleep(50);
             } catch (InterruptedException e) {
-                // Unlike awaitCompletion, the interrupt flag is not restored here.
+                Thread.currentThread().interrupt();
                 throw new RuntimeException(e);
             }
         }

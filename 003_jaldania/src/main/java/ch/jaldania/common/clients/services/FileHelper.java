@@ -79,11 +79,11 @@ public class FileHelper {
 
         /**
          * Walks first upward until second starts with it; with no shared ancestor the loop ends at
-         * a root, or at a path with no name elements.
+         * a root, or at null for relative paths that share no leading element.
          */
         private static Path getCommonParent(Path first, Path second) {
             Path remainingPath = first;
-            while (remainingPath.getNameCount() > 0) {
+            while (remainingPath != null && remainingPath.getNameCount() > 0) {
                 if (second.startsWith(remainingPath)) {
                     return remainingPath;
                 }

@@ -165,7 +165,7 @@ public class JavaFXGui {
         var guiConfigFromStorage = launchProgress.new PartBuilder("Fetching of GUI configuration", 60)
                 .build(toAwaitBeforePageLoad, creationOfGuiConfigHandler, (ignored, guiConfigHandler) -> guiConfigHandler.get());
 
-        var calculationOfSizes = launchProgress.new PartBuilder("Calculation of sizes", 1)
+        var calculationOfSizes = launchProgress.new PartBuilder("Calculation of sizes", 1).runOnFxThread()
                 .build(guiConfigFromStorage, storedGuiConfig -> {
                     var primaryScreenBounds = Screen.getPrimary().getBounds();
 
