@@ -1,6 +1,7 @@
 package ch.jaldania.common.clients.services;
 
 import ch.jaldania.common.clients.launcher.JaldaNiaPaths;
+import ch.jaldania.common.services.Constants;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -87,7 +88,7 @@ public class DaemonInfo {
      * throws NumberFormatException.
      */
     public static int calculatePort() {
-        return Integer.parseInt(System.getProperty(DAEMON_PORT_PROPERTY, String.valueOf(58_300)));
+        return Integer.parseInt(System.getProperty(DAEMON_PORT_PROPERTY, String.valueOf(Constants.DAEMON_DEFAULT_PORT)));
     }
 
     /**
