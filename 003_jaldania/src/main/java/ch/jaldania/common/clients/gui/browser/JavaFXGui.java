@@ -60,8 +60,8 @@ import static java.lang.Math.min;
 
 public class JavaFXGui {
     private static final Logger logger = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
-    private static final double POPULAR_SCREEN_WITH_MINIMUM = 1366;
-    private final ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(new DaemonThreadFactory((i -> MethodHandles.lookup().lookupClass().getSimpleName())));
+    private static final double POPULAR_SCREEN_WIDTH_MINIMUM = 1366;
+    private final ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(new DaemonThreadFactory(i -> MethodHandles.lookup().lookupClass().getSimpleName()));
 
     @GuardedBy(lock = GuardedByLock.DEDICATED_THREAD)
     private final Stage stage;
@@ -130,7 +130,7 @@ public class JavaFXGui {
                     maybeScreenshotToFile(stage, webView);
 
                     // The minimum width is half of 1366, which is 683.
-                    stage.setMinWidth(POPULAR_SCREEN_WITH_MINIMUM / 2);
+                    stage.setMinWidth(POPULAR_SCREEN_WIDTH_MINIMUM / 2);
                     stage.setMinHeight(500);
                     stage.setScene(new Scene(borderPane));
                     stage.setTitle("Crow Backup");
