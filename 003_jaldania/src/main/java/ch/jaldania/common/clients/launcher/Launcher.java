@@ -79,30 +79,30 @@ public abstract class Launcher {
     /**
      * Create a Launcher instance appropriate for the currently running system
      */
-    public static Launcher getPlatformInstance(JaldaNiaPaths jaldaNiaPaths, Function<Class<?>, Logger> logger) {
+    public static Launcher getPlatformInstance(JaldaNiaPaths jaldaNiaPaths, Function<Class<?>, Logger> loggerFactory) {
         var platform = Platform.getCurrent();
         // Setting ch.jaldania.client.daemon.launch.skip to "true" makes every platform get the
         // no-op launcher, as does an unrecognised platform.
         if (platform.isEmpty() || !shouldLaunchDaemon()) {
-            return new NullObjectLauncher(jaldaNiaPaths, logger);
+            return new NullObjectLauncher(jaldaNiaPaths, loggerFactory);
         }
         return switch (platform.get()) {
-            case mac -> new MacLauncher(jaldaNiaPaths, logger);
-            case windows -> new WindowsLauncher(jaldaNiaPaths, logger);
-            case linux -> new LinuxLauncher(jaldaNiaPaths, logger);
+            case mac -> new MacLauncher(jaldaNiaPaths, loggerFactory);
+            case windows -> new WindowsLauncher(jaldaNiaPaths, loggerFactory);
+            case linux -> new LinuxLauncher(jaldaNiaPaths, loggerFactory);
         };
     }
 
-    public static Launcher getMacInstance(JaldaNiaPaths jaldaNiaPaths, Function<Class<?>, Logger> logger) {
-        return new MacLauncher(jaldaNiaPaths, logger);
+    public static Launcher getMacInstance(JaldaNiaPaths jaldaNiaPaths, Function<Class<?>, Logger> loggerFactory) {
+        return new MacLauncher(jaldaNiaPaths, loggerFactory);
     }
 
-    public static Launcher getWindowsInstance(JaldaNiaPaths jaldaNiaPaths, Function<Class<?>, Logger> logger) {
-        return new WindowsLauncher(jaldaNiaPaths, logger);
+    public static Launcher getWindowsInstance(JaldaNiaPaths jaldaNiaPaths, Function<Class<?>, Logger> loggerFactory) {
+        return new WindowsLauncher(jaldaNiaPaths, loggerFactory);
     }
 
-    public static Launcher getLinuxInstance(JaldaNiaPaths jaldaNiaPaths, Function<Class<?>, Logger> logger) {
-        return new LinuxLauncher(jaldaNiaPaths, logger);
+    public static Launcher getLinuxInstance(JaldaNiaPaths jaldaNiaPaths, Function<Class<?>, Logger> loggerFactory) {
+        return new LinuxLauncher(jaldaNiaPaths, loggerFactory);
     }
 
     private static boolean shouldLaunchDaemon() {

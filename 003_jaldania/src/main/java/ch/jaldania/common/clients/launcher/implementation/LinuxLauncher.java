@@ -32,8 +32,8 @@ public class LinuxLauncher extends Launcher {
     private static final String PKEXEC = "pkexec";
     private static final String SUDO = "sudo";
 
-    public LinuxLauncher(JaldaNiaPaths jaldaNiaPaths, Function<Class<?>, Logger> logger) {
-        super(jaldaNiaPaths, logger);
+    public LinuxLauncher(JaldaNiaPaths jaldaNiaPaths, Function<Class<?>, Logger> loggerFactory) {
+        super(jaldaNiaPaths, loggerFactory);
     }
 
     @Override

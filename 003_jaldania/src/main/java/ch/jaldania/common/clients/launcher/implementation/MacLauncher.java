@@ -27,8 +27,8 @@ public class MacLauncher extends Launcher {
     private static final String LAUNCHING_USER_PARAMETER = "-D" + LAUNCHING_USER_PARAMETER_NAME + "=";
     private static final String USER_HOME_PARAMETER = "-Duser.home=";
 
-    public MacLauncher(JaldaNiaPaths jaldaNiaPaths, Function<Class<?>, Logger> logger) {
-        super(jaldaNiaPaths, logger);
+    public MacLauncher(JaldaNiaPaths jaldaNiaPaths, Function<Class<?>, Logger> loggerFactory) {
+        super(jaldaNiaPaths, loggerFactory);
     }
 
     @Override

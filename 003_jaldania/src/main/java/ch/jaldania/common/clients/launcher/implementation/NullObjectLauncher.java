@@ -18,8 +18,8 @@ import org.slf4j.Logger;
 public class NullObjectLauncher extends Launcher {
     private final Path basePath = calculateBasePath("lib/runtime$", Path.of(".."));
 
-    public NullObjectLauncher(JaldaNiaPaths jaldaNiaPaths, Function<Class<?>, Logger> logger) {
-        super(jaldaNiaPaths, logger);
+    public NullObjectLauncher(JaldaNiaPaths jaldaNiaPaths, Function<Class<?>, Logger> loggerFactory) {
+        super(jaldaNiaPaths, loggerFactory);
     }
 
     @Override

@@ -27,9 +27,9 @@ public class WindowsLauncher extends Launcher {
     private final Path basePath = calculateBasePath("runtime$", Path.of("."));
     private final FinishWindowsInstallation finishWindowsInstallation;
 
-    public WindowsLauncher(JaldaNiaPaths jaldaNiaPaths, Function<Class<?>, Logger> logger) {
-        super(jaldaNiaPaths, logger);
-        this.finishWindowsInstallation = new FinishWindowsInstallation(logger, this);
+    public WindowsLauncher(JaldaNiaPaths jaldaNiaPaths, Function<Class<?>, Logger> loggerFactory) {
+        super(jaldaNiaPaths, loggerFactory);
+        this.finishWindowsInstallation = new FinishWindowsInstallation(loggerFactory, this);
     }
 
     @Override
