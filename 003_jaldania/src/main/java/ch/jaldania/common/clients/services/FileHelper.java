@@ -45,7 +45,7 @@ public class FileHelper {
                         .getFirst();
                 // Counts failures of all classes, not only the representative group.
                 int failedDeletions = failuresByExceptionClass.values().stream().mapToInt(List::size).sum();
-                throw new FileHelper.RecursiveDeleteFailedException(directory, failedDeletions, representativeException);
+                throw new RecursiveDeleteFailedException(directory, failedDeletions, representativeException);
             }
         }
     }

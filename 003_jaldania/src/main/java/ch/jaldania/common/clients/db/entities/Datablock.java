@@ -119,6 +119,6 @@ public class Datablock {
 	public boolean maybeReachesMaxMessageSize(Metadata metadata) {
 		// Example: 800000 data bytes plus 80001 metadata bytes is 880001, which exceeds the limit
 		// and returns true; exactly 880000 returns false.
-		return this.data.length + metadata.getData().length > 880000.0;
+		return this.data.length + metadata.getData().length > 880000;
 	}
 }
